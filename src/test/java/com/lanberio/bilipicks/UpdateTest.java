@@ -37,6 +37,10 @@ import org.robolectric.shadow.api.Shadow;
 
 import site.TvPicksSite;
 
+/*
+ * Conscrypt is off here: as the first provider it breaks the JDK's own TLS, which the app's
+ * HttpsURLConnection is under Robolectric (ECFieldF2m in sun.security.ssl.NamedGroup's init).
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class UpdateTest {
@@ -45,15 +49,16 @@ public class UpdateTest {
     static final File APP = new File(BUILT, "app.apk");
     static final File OTHER = new File("target/other.apk");
 
-    static File bili;
+    /** The folder that the stand-in serves to these tests. */
+    static final File SITE = new File("target/test-site");
+    static final File BILI = new File(SITE, "bili");
+
     static HttpsServer site;
 
     @BeforeClass
     public static void startSite() throws Exception {
-        final File root = Files.createTempDirectory("site").toFile();
-        bili = new File(root, "bili");
-        bili.mkdir();
-        site = TvPicksSite.start(root);
+        BILI.mkdirs();
+        site = TvPicksSite.start(SITE);
     }
 
     @AfterClass
@@ -83,8 +88,8 @@ public class UpdateTest {
      * the APK's own, which Robolectric reads only without GET_SIGNATURES.
      */
     void publish(File apk, JSONObject manifest) throws Exception {
-        Files.copy(apk.toPath(), new File(bili, "app.apk").toPath(), REPLACE_EXISTING);
-        Files.write(new File(bili, "tv-app.json").toPath(), manifest.toString().getBytes(StandardCharsets.UTF_8));
+        Files.copy(apk.toPath(), new File(BILI, "app.apk").toPath(), REPLACE_EXISTING);
+        Files.write(new File(BILI, "tv-app.json").toPath(), manifest.toString().getBytes(StandardCharsets.UTF_8));
         shadowOf(pm).setPackageArchiveInfo(new File(activity.getCacheDir(), "update.apk").getPath(), pm.getPackageArchiveInfo(apk.getPath(), 0));
     }
 
@@ -140,7 +145,7 @@ public class UpdateTest {
 
     @Test
     public void failuresEndAsErrors() throws Exception {
-        new File(bili, "tv-app.json").delete();
+        new File(BILI, "tv-app.json").delete();
         assertEquals(page("error", "网站返回 404"), lastState());
         publish(APP, built().put("apk", "http://tvpicks.example/bili/app.apk"));
         assertEquals(page("error", "安装包地址不对"), lastState());
