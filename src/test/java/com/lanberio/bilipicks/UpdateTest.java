@@ -111,6 +111,13 @@ public class UpdateTest {
         return states.get(states.size() - 1);
     }
 
+    /** Publishes the build's update with the right to install, and returns the last state of the update. */
+    String install() throws Exception {
+        shadowOf(pm).setCanRequestPackageInstalls(true);
+        publish(APP, built());
+        return lastState();
+    }
+
     /** Sends the installer's status through the committed session's receiver. */
     void installerSends(int status, Intent extras) throws Exception {
         ShadowDeviceSession.committed.sendIntent(app, 0, extras.putExtra(PackageInstaller.EXTRA_STATUS, status), null, null);
@@ -135,10 +142,8 @@ public class UpdateTest {
 
     @Test
     public void installsTheNewVersionThroughASession() throws Exception {
-        shadowOf(pm).setCanRequestPackageInstalls(true);
-        publish(APP, built());
         ShadowDeviceSession.committed = null;
-        assertEquals(page("install", "1.1"), lastState());
+        assertEquals(page("install", "1.1"), install());
         assertArrayEquals(Files.readAllBytes(APP.toPath()), ShadowDeviceSession.written.toByteArray());
         assertNotNull(ShadowDeviceSession.committed);
     }
@@ -160,9 +165,7 @@ public class UpdateTest {
 
     @Test
     public void pendingUserActionOpensTheConfirmation() throws Exception {
-        shadowOf(pm).setCanRequestPackageInstalls(true);
-        publish(APP, built());
-        update();
+        install();
         installerSends(PackageInstaller.STATUS_PENDING_USER_ACTION, new Intent().putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")));
         final Intent confirm = shadowOf(app).getNextStartedActivity();
         assertEquals("android.content.pm.action.CONFIRM_INSTALL", confirm.getAction());
@@ -171,9 +174,7 @@ public class UpdateTest {
 
     @Test
     public void otherOutcomesReachThePage() throws Exception {
-        shadowOf(pm).setCanRequestPackageInstalls(true);
-        publish(APP, built());
-        update();
+        install();
         web.scripts.clear();
         installerSends(PackageInstaller.STATUS_SUCCESS, new Intent());
         assertTrue(web.scripts.isEmpty());
