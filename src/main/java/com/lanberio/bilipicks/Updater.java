@@ -112,14 +112,13 @@ final class Updater implements Runnable {
         try {
             // The full file length is declared up front, and the bytes are copied in under the
             // name base.apk.
-            final OutputStream out = session.openWrite("base.apk", 0, apk.length());
-            final InputStream in = new FileInputStream(apk);
-            byte[] buffer = new byte[65536];
-            int n;
-            while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-            in.close();
-            session.fsync(out);
-            out.close();
+            try (OutputStream out = session.openWrite("base.apk", 0, apk.length());
+                 InputStream in = new FileInputStream(apk)) {
+                byte[] buffer = new byte[65536];
+                int n;
+                while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+                session.fsync(out);
+            }
 
             final Intent intent = new Intent(activity, InstallReceiver.class);
             // The session id as request code gives each session its own PendingIntent instead of
@@ -146,13 +145,13 @@ final class Updater implements Runnable {
     }
 
     static byte[] get(URL url) throws Exception {
-        final InputStream in = open(url).getInputStream();
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-        in.close();
-        return out.toByteArray();
+        try (InputStream in = open(url).getInputStream()) {
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            final byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+            return out.toByteArray();
+        }
     }
 
     //边下边算 SHA-256, 进度每 5% 报一次
@@ -161,26 +160,24 @@ final class Updater implements Runnable {
         // -1 when the server sends no length, in which case progress stays at 0%.
         final long total = http.getContentLength();
         final MessageDigest sha = MessageDigest.getInstance("SHA-256");
-        final InputStream in = http.getInputStream();
-        final OutputStream out = new FileOutputStream(dest);
-        final byte[] buffer = new byte[65536];
-        long done = 0;
-        int lastStep = -1;
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-            sha.update(buffer, 0, n);
-            done += n;
-            final int percent = total > 0 ? (int) (done * 100 / total) : 0;
-            // Reports only when the 5% bucket changes, e.g. 37% is bucket 7, so a known-length
-            // download sends at most 21 progress updates instead of one per 64 KB chunk.
-            if (percent / 5 != lastStep) {
-                lastStep = percent / 5;
-                activity.updateState("download", String.valueOf(percent));
+        try (InputStream in = http.getInputStream(); OutputStream out = new FileOutputStream(dest)) {
+            final byte[] buffer = new byte[65536];
+            long done = 0;
+            int lastStep = -1;
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+                sha.update(buffer, 0, n);
+                done += n;
+                final int percent = total > 0 ? (int) (done * 100 / total) : 0;
+                // Reports only when the 5% bucket changes, e.g. 37% is bucket 7, so a known-length
+                // download sends at most 21 progress updates instead of one per 64 KB chunk.
+                if (percent / 5 != lastStep) {
+                    lastStep = percent / 5;
+                    activity.updateState("download", String.valueOf(percent));
+                }
             }
         }
-        in.close();
-        out.close();
         final StringBuilder hex = new StringBuilder();
         // %02x gives two lowercase digits per byte, so the 32-byte digest becomes 64 hex
         // characters for comparison with the manifest's sha256.
