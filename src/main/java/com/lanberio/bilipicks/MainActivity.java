@@ -228,9 +228,9 @@ public class MainActivity extends Activity {
         @Override
         public void onReceiveValue(String result) {
             final String value = String.valueOf(result);
-            // done means the page did not take the key: tvKey was missing ("none"), or it returned
-            // nothing ("null", and a null callback value through String.valueOf).
-            final boolean done = "\"none\"".equals(value) || "null".equals(value);
+            // unhandled means the page did not take the key: tvKey was missing ("none"), or it
+            // returned nothing ("null", and a null callback value through String.valueOf).
+            final boolean unhandled = "\"none\"".equals(value) || "null".equals(value);
             if ("\"exit\"".equals(value)) {
                 activity.finish();
             } else if ("\"space\"".equals(value)) {
@@ -239,12 +239,12 @@ public class MainActivity extends Activity {
                 activity.pressKey(KeyEvent.KEYCODE_DPAD_RIGHT);
             } else if ("\"seek-\"".equals(value)) {
                 activity.pressKey(KeyEvent.KEYCODE_DPAD_LEFT);
-            } else if (done && "back".equals(key)) {
+            } else if (unhandled && "back".equals(key)) {
                 // An unhandled back goes through WebView history first and closes the activity
                 // only from the first page.
                 if (activity.web.canGoBack()) activity.web.goBack();
                 else activity.finish();
-            } else if (done) {
+            } else if (unhandled) {
                 activity.web.dispatchKeyEvent(event); //没吃就原样回给网页, 浏览器自己的焦点导航照常
                 // The real up event was swallowed in dispatchKeyEvent, so a matching up is built
                 // from the stored down event.
