@@ -96,7 +96,7 @@ final class Updater implements Runnable {
         }
 
         //还没有安装未知应用的权限就先去开
-        if (Build.VERSION.SDK_INT >= 26 && !pm.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !pm.canRequestPackageInstalls()) {
             // The update stops here. Pressing update again after granting the permission starts
             // over and downloads the APK again.
             activity.updateState("permission", "");
@@ -140,7 +140,7 @@ final class Updater implements Runnable {
         http.setConnectTimeout(15000);
         http.setReadTimeout(30000);
         http.setRequestProperty("Cache-Control", "no-cache");
-        if (http.getResponseCode() != 200) throw new Exception("网站返回 " + http.getResponseCode());
+        if (http.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("网站返回 " + http.getResponseCode());
         return http;
     }
 
