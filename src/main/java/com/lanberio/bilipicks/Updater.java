@@ -63,20 +63,20 @@ final class Updater implements Runnable {
         // The timestamp query and open's no-cache header keep a cached manifest from hiding a new
         // version.
         final URL base = new URL(manifestUrl() + "?t=" + System.currentTimeMillis());
-        final JSONObject m = new JSONObject(new String(get(base), "UTF-8"));
-        if (m.getInt("versionCode") <= activity.versionCode()) {
+        final JSONObject manifest = new JSONObject(new String(get(base), "UTF-8"));
+        if (manifest.getInt("versionCode") <= activity.versionCode()) {
             activity.updateState("latest", activity.versionName());
             return;
         }
         // apk resolves against the manifest URL, so a relative "app.apk" lands in the same
         // directory. The result must be https on the manifest's host.
-        final URL apkUrl = new URL(base, m.getString("apk"));
+        final URL apkUrl = new URL(base, manifest.getString("apk"));
         if (!"https".equals(apkUrl.getProtocol()) || !apkUrl.getHost().equals(base.getHost())) {
             throw new Exception("安装包地址不对");
         }
 
         // Lowercased to match download's lowercase hex output.
-        final String sha256 = m.getString("sha256").toLowerCase(Locale.ROOT);
+        final String sha256 = manifest.getString("sha256").toLowerCase(Locale.ROOT);
         final File apk = new File(activity.getCacheDir(), "update.apk");
         final String got = download(apkUrl, apk);
         activity.updateState("verify", "");
@@ -124,7 +124,7 @@ final class Updater implements Runnable {
             // The session id as request code gives each session its own PendingIntent instead of
             // updating an earlier one.
             final PendingIntent pi = PendingIntent.getBroadcast(activity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            activity.updateState("install", m.optString("versionName"));
+            activity.updateState("install", manifest.optString("versionName"));
             session.commit(pi.getIntentSender());
         } finally {
             session.close();
